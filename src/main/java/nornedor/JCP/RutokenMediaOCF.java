@@ -52,6 +52,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
     	if (rutokensatrs.getTokenType(getCard().getCardID().getATR()).Value() == 1)
     		m_fs = new RutokenS();
     	else m_fs = new Rutoken();
+    	m_fs.setReader(this);
     }
 
     /*
@@ -146,6 +147,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
    				return true;
    			m_free = sfTemp;
    			m_serial = serialTmp;
+   			m_folderExist = null;
    		}
    		catch(Exception e) { }
    		return false;
@@ -288,7 +290,8 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
             }
             String filePath = containerReader.m_folderRoot + folder;
             Response f = m_fs.selectFile(filePath);
-            if(!f.isSuccess() && (f.getSW() != 0x6982))
+            // 0x6A82 (file not found) still lets the folder be opened
+            if(!f.isSuccess() && (f.getSW() != 0x6A82))
             {
             	containerReader.m_folderOpened = false;
             	throw new IOException("Unexpected Error");

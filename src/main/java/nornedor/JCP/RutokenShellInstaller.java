@@ -42,7 +42,7 @@ public class RutokenShellInstaller implements PackageInterface {
                     },
             PACKAGE_NICKNAME = "nornedor";
 
-    protected static final String
+    public static final String
             KEY_INS_RUTOKENSTORE = "KEY_INS_RUTOKENSTORE",
             KEY_INS_RUTOKENOCF = "KEY_INS_RUTOKENOCF",
             KEY_INS_RUTOKENJCPPATH = "KEY_INS_RUTOKENJCPPATH",
@@ -93,8 +93,8 @@ public class RutokenShellInstaller implements PackageInterface {
                 dllName = System.mapLibraryName(isAMD64() ? LIB_NAME_AMD64 : LIB_NAME);
                 pref.put(KEY_INS_RUTOKENDLLPATH, newDllName + "bin");
                 newDllName += "bin" + File.separator + dllName;
-                rtUtil.copyFile(new File(dllName), new File(newDllName));
                 libCopied = true;
+                rtUtil.copyFile(new File(dllName), new File(newDllName));
             }
 
             if (pref.getBoolean(KEY_INS_RUTOKENOCF, useDefault)) {

@@ -46,6 +46,7 @@ public class nativeRutokenMedia implements MediaInterface
    
       m_free = freeMem;
       m_serial = sn;
+      m_folderExist = null;
     }
     catch(Exception e)
     {
@@ -159,6 +160,7 @@ public class nativeRutokenMedia implements MediaInterface
         reader = (RutokenContainerReader) m_container.get(i);
         if(folderShort.equalsIgnoreCase(reader.m_folderShort))
           break;
+        reader = null;
       }
       if(reader == null) {
         reader = new RutokenContainerReader(m_fs, this, m_fs.cryptoProRootPath);
