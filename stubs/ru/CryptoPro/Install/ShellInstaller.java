@@ -4,7 +4,6 @@
  */
 package ru.CryptoPro.Install;
 
-import java.io.File;
 import java.net.URL;
 import java.util.BitSet;
 import java.util.Collections;
@@ -31,7 +30,7 @@ public class ShellInstaller {
 
     private static void makeAction(String className, String[] cmdLine) throws Exception {
         PackageInterface pkg = (PackageInterface) Class.forName(className).getDeclaredConstructor().newInstance();
-        pkg.parseArgs(new String[0], cmdLine, new BitSet(), () -> new File(ClassRegistry.jreDir(), "lib" + File.separator + "ext"));
+        pkg.parseArgs(new String[0], cmdLine, new BitSet(), ClassRegistry::extDir);
         if (cmdLine[0].equals("-install"))
             pkg.install();
         else if (cmdLine[0].equals("-uninstall") && cmdLine.length > 1 && cmdLine[1].equals(pkg.nickname()))

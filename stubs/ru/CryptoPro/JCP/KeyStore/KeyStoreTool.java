@@ -56,12 +56,13 @@ public class KeyStoreTool {
             System.out.println(media.mediaUnique());
             return;
         }
-        String name = command.equals("create") ? (String) media.enumNew("").nextElement() : args[first + 1];
-        int pin = command.equals("create") ? first + 1 : first + 2;
-        ContainerReaderInterface container = media.open(name, command.equals("create"));
+        boolean create = command.equals("create");
+        String name = create ? (String) media.enumNew("").nextElement() : args[first + 1];
+        int pin = create ? first + 1 : first + 2;
+        ContainerReaderInterface container = media.open(name, create);
         try {
             container.login(args[pin].toCharArray());
-            if (command.equals("create")) {
+            if (create) {
                 for (int i = pin + 1; i < args.length; i++)
                     container.storeFile(i - pin - 1, Files.readAllBytes(Paths.get(args[i])), true);
                 System.out.println(name);

@@ -21,8 +21,9 @@ public class ClassRegistry {
         pref = new JCPPref(owner);
     }
 
-    public static File jreDir() {
-        return new File(System.getProperty("jcp.jre", System.getProperty("java.home")));
+    /** The JRE's lib/ext: where the installer puts the jars and the hosts load them from */
+    public static File extDir() {
+        return new File(System.getProperty("jcp.jre", System.getProperty("java.home")), "lib" + File.separator + "ext");
     }
 
     public List<String> classes() {
@@ -49,7 +50,7 @@ public class ClassRegistry {
     /** Creates the registered class, loaded from the jars of lib/ext */
     public static synchronized Object create(String name) throws Exception {
         if (extLoader == null) {
-            File[] jars = new File(jreDir(), "lib" + File.separator + "ext").listFiles((dir, file) -> file.endsWith(".jar"));
+            File[] jars = extDir().listFiles((dir, file) -> file.endsWith(".jar"));
             List<URL> urls = new ArrayList<>();
             for (File jar : jars == null ? new File[0] : jars)
                 urls.add(jar.toURI().toURL());

@@ -15,11 +15,6 @@ public class JCPPref {
     }
 
     public String get(String key, String def) {
-        try {
-            node.sync();
-        } catch (BackingStoreException e) {
-            throw new IllegalStateException(e);
-        }
         return node.get(key, def);
     }
 
