@@ -226,7 +226,11 @@ public class VirtualRutoken implements Runnable {
             return status(0x6A89);
         if (size + FILE_OVERHEAD > free)
             return status(0x6A84);
-        free -= new Node(currentFolder, id, descriptor == FOLDER, rights, size).memory();
+        Node node = new Node(currentFolder, id, descriptor == FOLDER, rights, size);
+        free -= node.memory();
+        // the created file becomes the current one
+        currentFolder = node.folder ? node : currentFolder;
+        currentFile = node.folder ? null : node;
         return status(0x9000);
     }
 

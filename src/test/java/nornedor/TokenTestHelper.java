@@ -22,8 +22,8 @@ public class TokenTestHelper {
     public static synchronized void startTokens() throws Exception {
         if (started)
             return;
-        startToken(VirtualRutoken.Kind.S, 35963, S_READER, 0x11);
-        startToken(VirtualRutoken.Kind.LITE, 35964, LITE_READER, 0x22);
+        startToken(VirtualRutoken.Kind.S, 35963, S_READER, 0x10000011);
+        startToken(VirtualRutoken.Kind.LITE, 35964, LITE_READER, 0x20000011);
         started = true;
     }
 
@@ -45,6 +45,7 @@ public class TokenTestHelper {
         assertTrue(created.login(PIN.toCharArray()));
         created.storeFile(0, first, true);
         created.storeFile(1, second, true);
+        assertThrows(IOException.class, () -> created.storeFile(2, new byte[0], true));
         created.close();
         assertEquals(List.of(name), Collections.list(media.enumExisting("")));
 
@@ -58,5 +59,27 @@ public class TokenTestHelper {
         assertThrows(IOException.class, () -> container.readFile(1, 0, -1));
         container.removeFolder();
         assertFalse(media.enumExisting("").hasMoreElements());
+    }
+
+    /** Two containers open at once on the LITE token and one of the same name on the S token keep their own files */
+    public static void containersOpenAtOnce(MediaInterface lite, MediaInterface s) throws Exception {
+        assertEquals("20000011", lite.mediaUnique());
+        assertEquals("10000011", s.mediaUnique());
+        String nameA = (String) lite.enumNew("").nextElement();
+        ContainerReaderInterface a = lite.open(nameA, true);
+        a.login(PIN.toCharArray());
+        a.storeFile(0, new byte[]{'A'}, true);
+        ContainerReaderInterface b = lite.open((String) lite.enumNew("").nextElement(), true);
+        b.storeFile(0, new byte[]{'B'}, true);
+        ContainerReaderInterface c = s.open(nameA, true);
+        c.login(PIN.toCharArray());
+        c.storeFile(0, new byte[]{'C'}, true);
+
+        assertArrayEquals(new byte[]{'A'}, a.readFile(0, 0, -1));
+        assertArrayEquals(new byte[]{'B'}, b.readFile(0, 0, -1));
+        assertArrayEquals(new byte[]{'C'}, c.readFile(0, 0, -1));
+        c.removeFolder();
+        b.removeFolder();
+        a.removeFolder();
     }
 }

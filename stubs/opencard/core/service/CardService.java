@@ -1,12 +1,16 @@
 /*
- * Stand-in for the OpenCard Framework: a card service, created for a card by SmartCard, which
- * hands the card over before the service's constructor runs.
+ * Stand-in for the OpenCard Framework: a card service, created for a card by SmartCard through
+ * its default constructor; the card is handed over by initialize() after that.
  */
 package opencard.core.service;
 
 public class CardService {
-    private final SmartCard card = SmartCard.CREATING.get();
+    private SmartCard card;
     private CardChannel channel;
+
+    protected void initialize(CardServiceScheduler scheduler, SmartCard card, boolean blocking) {
+        this.card = card;
+    }
 
     public SmartCard getCard() {
         return card;

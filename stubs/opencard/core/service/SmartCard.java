@@ -2,7 +2,7 @@
  * Stand-in for the OpenCard Framework: the card in a PC/SC reader, over javax.smartcardio.
  * The reader is the setting "opencard.reader" (a system property), by default the first reader
  * holding a card. Each factory is asked for the card's type and its classes; the first class is
- * created as the card's service.
+ * created as the card's service and then handed the card.
  */
 package opencard.core.service;
 
@@ -17,7 +17,6 @@ import javax.smartcardio.TerminalFactory;
 import opencard.core.terminal.CardID;
 
 public class SmartCard {
-    static final ThreadLocal<SmartCard> CREATING = new ThreadLocal<>();
     final Card card;
     private final CardID cardID;
 
@@ -43,12 +42,9 @@ public class SmartCard {
         for (CardServiceFactory factory : factories) {
             Enumeration classes = factory.getClasses(factory.getCardType(cardID, null));
             if (classes.hasMoreElements()) {
-                CREATING.set(this);
-                try {
-                    return (CardService) ((Class) classes.nextElement()).getDeclaredConstructor().newInstance();
-                } finally {
-                    CREATING.remove();
-                }
+                CardService service = (CardService) ((Class) classes.nextElement()).getDeclaredConstructor().newInstance();
+                service.initialize(null, this, true);
+                return service;
             }
         }
         return null;

@@ -25,7 +25,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
     protected boolean m_folderOpened;
     protected boolean m_folderCreateRequestExist;
     protected boolean m_login;
-    private static RutokenBase m_fs = null;
+    private RutokenBase m_fs = null;
 
     /**
      * <b>Constructor: </b> Initialize operational attribute

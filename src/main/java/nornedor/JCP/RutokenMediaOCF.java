@@ -9,13 +9,14 @@ import java.util.Locale;
 
 import opencard.core.service.CardChannel;
 import opencard.core.service.CardService;
+import opencard.core.service.CardServiceScheduler;
+import opencard.core.service.SmartCard;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 
 import nornedor.reader.APDU;
 import nornedor.reader.IJavaReader;
 import nornedor.reader.Response;
-import nornedor.reader.rtUtil;
 import nornedor.token.Rutoken;
 import nornedor.token.RutokenATRs;
 import nornedor.token.RutokenBase;
@@ -39,7 +40,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
 	private static int m_free = -1;
 	private static int m_serial = 0;
 
-	private static LinkedList m_container; // opened containers
+	private LinkedList m_container; // opened containers
 
     /**
      * <b>Constructor: </b> Initialize base operation attribute
@@ -48,6 +49,15 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
     {
     	m_fs = null;
     	m_container = new LinkedList();
+    }
+
+    /**
+     * <b>Function: </b> Take the card from the framework, which hands it after the constructor,
+     * and the token kind by its ATR
+     */
+    protected void initialize(CardServiceScheduler scheduler, SmartCard card, boolean blocking)
+    {
+    	super.initialize(scheduler, card, blocking);
     	RutokenATRs rutokensatrs = new RutokenATRs();
     	if (rutokensatrs.getTokenType(getCard().getCardID().getATR()).Value() == 1)
     		m_fs = new RutokenS();
@@ -215,7 +225,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
         catch(Exception exception)
         {
         	m_folderExist = null;
-            throw (IOException) exception;
+            throw exception instanceof IOException ? (IOException) exception : new IOException(exception);
         }
     }
 
@@ -250,8 +260,8 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
      */
     public String mediaUnique() throws NumberFormatException
     {
-    	try {return rtUtil.toHexString(m_fs.getSerialNumber());}
-    	catch(Exception e) {throw (IllegalArgumentException) e;}
+    	try {return String.format("%08X", m_fs.getSerialNumber());}
+    	catch(Exception e) {throw e instanceof IllegalArgumentException ? (IllegalArgumentException) e : new IllegalArgumentException(e);}
     }
 
     /*
@@ -305,7 +315,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
         }
         catch(Exception exception)
         {
-            throw (IOException) exception;
+            throw exception instanceof IOException ? (IOException) exception : new IOException(exception);
         }
     }
 

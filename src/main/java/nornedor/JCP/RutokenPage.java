@@ -138,7 +138,8 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 	}
 
 	public boolean isModified() {
-		return !m_NameReaderList.get(m_lastIndex).equals(m_box.getItemAt(m_box.getSelectedIndex()));
+		// an empty list is saved as ""
+		return !m_NameReaderList.get(m_lastIndex).equals(m_box.getItemCount() == 0 ? "" : m_box.getItemAt(m_box.getSelectedIndex()));
 	}
 
 	public void setMaster(MainControlPane MainControlPane) {

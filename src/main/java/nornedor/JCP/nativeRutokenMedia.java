@@ -6,7 +6,6 @@ import java.util.LinkedList;
 import java.util.Locale;
 
 import nornedor.reader.Response;
-import nornedor.reader.rtUtil;
 import nornedor.token.RutokenBase;
 
 import ru.CryptoPro.JCP.KeyStore.ContainerReaderInterface;
@@ -21,7 +20,7 @@ public class nativeRutokenMedia implements MediaInterface
   private static String      m_folderExist = null;
   private static int         m_free = -1;
   private static int         m_serial = 0;
-  private static LinkedList  m_container = null;
+  private LinkedList         m_container = null;
 
   public nativeRutokenMedia(RutokenBase fs)
   { 
@@ -140,11 +139,11 @@ public class nativeRutokenMedia implements MediaInterface
   {
     try
     {
-      return rtUtil.toHexString(m_fs.getSerialNumber());
+      return String.format("%08X", m_fs.getSerialNumber());
     }
     catch(Exception e)
     {
-      throw (IllegalArgumentException)e;
+      throw e instanceof IllegalArgumentException ? (IllegalArgumentException)e : new IllegalArgumentException(e);
     }
   }
   
@@ -189,7 +188,7 @@ public class nativeRutokenMedia implements MediaInterface
     }
     catch(Exception e)
     {
-      throw (IOException)e;    
+      throw e instanceof IOException ? (IOException)e : new IOException(e);
     }
   }
 

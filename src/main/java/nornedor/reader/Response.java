@@ -153,7 +153,8 @@ public final class Response {
     public void clear() {
         // The arrays are zeroed in place, so where they were stored by reference this also wipes
         // the caller's buffers.
-        Arrays.fill(answerAPDU, (byte) 0);
+        if (answerAPDU != null)
+            Arrays.fill(answerAPDU, (byte) 0);
         if (saveAPDU != null)
             Arrays.fill(saveAPDU, (byte) 0);
     }

@@ -62,9 +62,8 @@ public class rtUtil {
         StringBuilder sb = new StringBuilder(path);
         sb.delete(0, path.length() - 4);
         String tmp1 = new String(sb);
-        // Only the last four characters are parsed; Short.parseShort accepts at most 7FFF, so ids
-        // of 8000 and above raise NumberFormatException.
-        return Short.parseShort(tmp1,16);
+        // Only the last four characters are parsed, as an int, so ids of 8000 and above fit too.
+        return (short) Integer.parseInt(tmp1,16);
     }
 
     public static byte[] byteArray2WordLittleEndian(byte[] buffer) {

@@ -211,6 +211,15 @@ public class Rutoken extends RutokenBase
             {
                 if (bytesToWrite > (fileLen - offset))
                 {   
+                    // the file is made anew: the bytes before the offset are read to be written back
+                    byte[] kept = new byte[Math.min(offset, fileLen)];
+                    if (kept.length > 0)
+                    {
+                        response = readFile(fileName, 0, kept, kept.length);
+                        if (!response.isSuccess())
+                            return response;
+                    }
+
                     response = deleteFile(fileName);
                     
                     if (!response.isSuccess())
@@ -225,6 +234,13 @@ public class Rutoken extends RutokenBase
                     
                     if (!response.isSuccess())
                         return response;
+
+                    if (kept.length > 0)
+                    {
+                        response = writeFile(fileName, 0, kept, kept.length);
+                        if (!response.isSuccess())
+                            return response;
+                    }
                 }
                 
                 int bytesOffs = 0;
@@ -415,7 +431,7 @@ public class Rutoken extends RutokenBase
         
         Response response = reader.SendAPDU(command, mainTokenByteOrder);
         
-        return response.getAnswerInt() & 0x0F;
+        return response.getAnswerInt();
     }
     
 };

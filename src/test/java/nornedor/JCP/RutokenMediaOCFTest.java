@@ -36,6 +36,21 @@ public class RutokenMediaOCFTest {
         }
     }
 
+    @Test
+    public void containersOpenAtOnceThroughOcfKeepTheirFiles() throws Exception {
+        OpenCardProperties.addCardFactory(RutokenCardServiceFactory.class.getName());
+        System.setProperty("opencard.reader", TokenTestHelper.LITE_READER);
+        MediaInterface lite = new OCFReader().lock();
+        System.setProperty("opencard.reader", TokenTestHelper.S_READER);
+        MediaInterface s = new OCFReader().lock();
+        try {
+            TokenTestHelper.containersOpenAtOnce(lite, s);
+        } finally {
+            lite.unlock();
+            s.unlock();
+        }
+    }
+
     private static List classesFor(String atr) throws Exception {
         RutokenCardServiceFactory factory = new RutokenCardServiceFactory();
         return Collections.list(factory.getClasses(factory.getCardType(new CardID(new java.math.BigInteger(atr, 16).toByteArray()), null)));

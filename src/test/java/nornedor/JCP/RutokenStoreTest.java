@@ -9,6 +9,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import nornedor.TokenTestHelper;
+import nornedor.reader.Owner;
+import nornedor.readerImpl.nativeWinJavaReader;
+import nornedor.token.Rutoken;
+import nornedor.token.RutokenBase;
 import ru.CryptoPro.JCP.KeyStore.ContainerReaderInterface;
 import ru.CryptoPro.JCP.KeyStore.MediaInterface;
 
@@ -59,22 +63,34 @@ public class RutokenStoreTest {
     }
 
     @Test
-    public void twoContainersOpenAtOnceKeepTheirFiles() throws Exception {
-        MediaInterface media = lock(TokenTestHelper.LITE_READER);
+    public void containersOpenAtOnceKeepTheirFiles() throws Exception {
+        MediaInterface lite = lock(TokenTestHelper.LITE_READER), s = lock(TokenTestHelper.S_READER);
         try {
-            String nameA = (String) media.enumNew("").nextElement();
-            ContainerReaderInterface a = media.open(nameA, true);
-            a.login(PIN);
-            a.storeFile(0, new byte[]{'A'}, true);
-            ContainerReaderInterface b = media.open((String) media.enumNew("").nextElement(), true);
-            b.storeFile(0, new byte[]{'B'}, true);
-
-            assertArrayEquals(new byte[]{'A'}, a.readFile(0, 0, -1));
-            assertArrayEquals(new byte[]{'B'}, b.readFile(0, 0, -1));
-            b.removeFolder();
-            a.removeFolder();
+            TokenTestHelper.containersOpenAtOnce(lite, s);
         } finally {
-            media.unlock();
+            lite.unlock();
+            s.unlock();
+        }
+    }
+
+    @Test
+    public void writingPastTheEndAtAnOffsetKeepsTheBytesBefore() throws Exception {
+        RutokenBase fs = new Rutoken();
+        fs.setReader(new nativeWinJavaReader());
+        assertTrue(fs.connectPCSC(TokenTestHelper.LITE_READER, "T=0|T=1").isSuccess());
+        try {
+            fs.login(PIN, Owner.USER);
+            String folder = fs.cryptoProRootPath + "1800", file = folder + "/1801";
+            fs.createFile(folder, 0, true, true);
+            fs.createFile(file, 4, false, true);
+            fs.writeFile(file, 0, "0123".getBytes(), 4);
+            assertTrue(fs.writeFile(file, 2, "abcd".getBytes(), 4).isSuccess());
+            byte[] read = new byte[6];
+            assertTrue(fs.readFile(file, 0, read, 6).isSuccess());
+            assertArrayEquals("01abcd".getBytes(), read);
+            fs.deleteFile(folder);
+        } finally {
+            fs.disconnectPCSC(true);
         }
     }
 }
