@@ -192,8 +192,7 @@ public class VirtualRutoken implements Runnable {
         }
         if (found == null)
             return status(0x6A82);
-        currentFolder = found.folder ? found : found.parent;
-        currentFile = found.folder ? null : found;
+        makeCurrent(found);
         ByteArrayOutputStream fcp = new ByteArrayOutputStream();
         fcp.write(0x62);
         fcp.write(14 + found.rights.length);
@@ -229,9 +228,14 @@ public class VirtualRutoken implements Runnable {
         Node node = new Node(currentFolder, id, descriptor == FOLDER, rights, size);
         free -= node.memory();
         // the created file becomes the current one
-        currentFolder = node.folder ? node : currentFolder;
-        currentFile = node.folder ? null : node;
+        makeCurrent(node);
         return status(0x9000);
+    }
+
+    /** A folder becomes the current folder; a file the current file, in its folder */
+    private void makeCurrent(Node node) {
+        currentFolder = node.folder ? node : node.parent;
+        currentFile = node.folder ? null : node;
     }
 
     private byte[] delete(int id) {

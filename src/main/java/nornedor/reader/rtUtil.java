@@ -21,9 +21,10 @@ public class rtUtil {
         public short Value() { return _enumValue;}
     }
     public static String toHexString(int iValue){
+        // The value is taken as 16 bits, so a negative short id such as (short) 0x8001 gives 8001;
         // OR-ing with 0x10000 forces a leading digit that substring then drops, giving four
-        // zero-padded digits for 0..0xFFFF; for example, 0x3F becomes 003F.
-        return Integer.toHexString(iValue | 0x10000).substring(1).toUpperCase();
+        // zero-padded digits; for example, 0x3F becomes 003F.
+        return Integer.toHexString(iValue & 0xFFFF | 0x10000).substring(1).toUpperCase();
     }
     public static byte[] hexStringToByteArray(String s) {
         // Expects an even number of hex digits, two characters per byte, so 3F00 gives 3F 00.

@@ -78,7 +78,7 @@ public abstract class RutokenBase
         {
             short id = response.getTLVShort((byte)0x83, selectFolderIDByteOrder);
             boolean folder = response.getTLVShort((byte)0x82, TAG_DECSR_0x82_ByteOrder) == FOLDER_DESCRIPTOR;
-            String name = prefix + rtUtil.toHexString(id & 0xFFFF);
+            String name = prefix + rtUtil.toHexString(id);
 
             if (folder || !onlyFolders)
                 list.addLast(name);
