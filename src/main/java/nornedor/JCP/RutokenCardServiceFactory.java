@@ -19,8 +19,6 @@ public final class RutokenCardServiceFactory extends CardServiceFactory
 {
 	private RutokenATRs atrs;
 
-    static Class cachedRutokenMediaOCFClass;
-
     /**
      * <b>Constructor: </b> Initialize base operation attribute
      * @throws Exception If error occur
@@ -47,7 +45,7 @@ public final class RutokenCardServiceFactory extends CardServiceFactory
 	{
 		Vector vector = new Vector(1);
 		if(cardtype.getType() == 1 || cardtype.getType() == 2 || cardtype.getType() == 3)
-			vector.add(null != cachedRutokenMediaOCFClass ? cachedRutokenMediaOCFClass : (cachedRutokenMediaOCFClass = loadClass("nornedor.JCP.RutokenMediaOCF")));
+			vector.add(RutokenMediaOCF.class);
 		return vector.elements();
 	}
 
@@ -57,17 +55,5 @@ public final class RutokenCardServiceFactory extends CardServiceFactory
 	public String toString()
     {
         return "RutokenFactory";
-    }
-
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
-        }
     }
 }

@@ -26,9 +26,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 	private JComboBox m_box = null;
 	private LinkedList[] m_boxList = new LinkedList[1];
 	private int m_lastIndex = 0;
-	protected static final JCPPref pref = new JCPPref(
-			RutokenPage.class$nornedor$JCP$RutokenPage == null ? (class$nornedor$JCP$RutokenPage = class$("nornedor.JCP.RutokenPage"))
-					: RutokenPage.class$nornedor$JCP$RutokenPage);
+	protected static final JCPPref pref = new JCPPref(RutokenPage.class);
 	public static final String KEY_RUTOKEN_READERNAME = "KEY_RUTOKEN_READERNAME";
 	private LinkedList m_NameReaderList = null;
 	private JPanel m_page = null;
@@ -234,14 +232,4 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 	
 	private char[] m_Readers = null;
 	private char[] m_ReadersLast = null;
-
-	static Class class$(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
-	static Class class$nornedor$JCP$RutokenPage;
 }

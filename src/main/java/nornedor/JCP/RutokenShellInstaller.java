@@ -48,11 +48,7 @@ public class RutokenShellInstaller implements PackageInterface {
             KEY_INS_RUTOKENJCPPATH = "KEY_INS_RUTOKENJCPPATH",
             KEY_INS_RUTOKENDLLPATH = "KEY_INS_RUTOKENDLLPATH";
 
-    protected static final JCPPref pref = new JCPPref
-            (
-                    RutokenShellInstaller.rutokenShellInstallerClass == null
-                            ? RutokenShellInstaller.rutokenShellInstallerClass = classForName("nornedor.JCP.RutokenShellInstaller") : RutokenShellInstaller.rutokenShellInstallerClass
-            );
+    protected static final JCPPref pref = new JCPPref(RutokenShellInstaller.class);
 
     boolean useDefault = false;
 
@@ -76,13 +72,11 @@ public class RutokenShellInstaller implements PackageInterface {
 
             if (pref.getBoolean(KEY_INS_RUTOKENSTORE, useDefault)) {
                 pageInstalled = MainControlPaneConfig.getConfig().addClassUnchecked(
-                        (rutokenPageClass == null ?
-                                rutokenPageClass = classForName("nornedor.JCP.RutokenPage") : rutokenPageClass).getName()
+                        RutokenPage.class.getName()
                 );
 
                 storeInstalled = KeyStoreConfig.getConfig().addClassUnchecked(
-                        (rutokenStoreClass == null ?
-                                rutokenStoreClass = classForName("nornedor.JCP.RutokenStore") : rutokenStoreClass).getName()
+                        RutokenStore.class.getName()
                 );
 
                 FileTools.removeFile(LIB_JAR_NAME_SHORT, m_settings);
@@ -100,9 +94,7 @@ public class RutokenShellInstaller implements PackageInterface {
             if (pref.getBoolean(KEY_INS_RUTOKENOCF, useDefault)) {
                 ocfInstalled = OpenCardProperties.addCardFactory
                         (
-                                (rutokenCardServiceFactoryClass == null ?
-                                        rutokenCardServiceFactoryClass = classForName("nornedor.JCP.RutokenCardServiceFactory") : rutokenCardServiceFactoryClass)
-                                        .getName()
+                                RutokenCardServiceFactory.class.getName()
                         );
             }
 
@@ -116,26 +108,20 @@ public class RutokenShellInstaller implements PackageInterface {
                 if (ocfInstalled) {
                     OpenCardProperties.removeCardFactory
                             (
-                                    (rutokenCardServiceFactoryClass == null ?
-                                            rutokenCardServiceFactoryClass = classForName("nornedor.JCP.RutokenCardServiceFactory") : rutokenCardServiceFactoryClass)
-                                            .getName()
+                                    RutokenCardServiceFactory.class.getName()
                             );
                 }
                 if (!done) {
                     if (storeInstalled) {
                         KeyStoreConfig.getConfig().removeClass
                                 (
-                                        (rutokenStoreClass == null ?
-                                                rutokenStoreClass = classForName("nornedor.JCP.RutokenStore") : rutokenStoreClass)
-                                                .getName()
+                                        RutokenStore.class.getName()
                                 );
                     }
                     if (pageInstalled) {
                         MainControlPaneConfig.getConfig().removeClass
                                 (
-                                        (rutokenPageClass == null ?
-                                                rutokenPageClass = classForName("nornedor.JCP.RutokenPage") : rutokenPageClass)
-                                                .getName()
+                                        RutokenPage.class.getName()
                                 );
                     }
                     FileTools.removeFile(JAR_NAME_SHORT, m_settings);
@@ -191,24 +177,18 @@ public class RutokenShellInstaller implements PackageInterface {
         try {
             OpenCardProperties.removeCardFactory
                     (
-                            (rutokenCardServiceFactoryClass == null ?
-                                    rutokenCardServiceFactoryClass = classForName("nornedor.JCP.RutokenCardServiceFactory") : rutokenCardServiceFactoryClass)
-                                    .getName()
+                            RutokenCardServiceFactory.class.getName()
                     );
         } catch (NoClassDefFoundError ex) {
         }
 
         KeyStoreConfig.getConfig().removeClass
                 (
-                        (rutokenStoreClass == null ?
-                                rutokenStoreClass = classForName("nornedor.JCP.RutokenStore") : rutokenStoreClass)
-                                .getName()
+                        RutokenStore.class.getName()
                 );
         MainControlPaneConfig.getConfig().removeClass
                 (
-                        (rutokenPageClass == null ?
-                                rutokenPageClass = classForName("nornedor.JCP.RutokenPage") : rutokenPageClass)
-                                .getName()
+                        RutokenPage.class.getName()
                 );
 
         if (pref.getBoolean(KEY_INS_RUTOKENSTORE, useDefault)) {
@@ -334,9 +314,7 @@ public class RutokenShellInstaller implements PackageInterface {
 
         URL url = (URL) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                CodeSource codeSource = (rutokenShellInstallerClass == null ?
-                        rutokenShellInstallerClass = classForName("nornedor.JCP.RutokenShellInstaller") : rutokenShellInstallerClass)
-                        .getProtectionDomain().getCodeSource();
+                CodeSource codeSource = RutokenShellInstaller.class.getProtectionDomain().getCodeSource();
                 if (codeSource != null) {
                     return codeSource.getLocation();
                 } else {
@@ -352,9 +330,7 @@ public class RutokenShellInstaller implements PackageInterface {
         // this JCP release takes the installer class names as a map
         if (versJCP.equals(JCP_DEV119_VERSION)) {
             Map m = new HashMap();
-            m.put((rutokenShellInstallerClass == null ?
-                    rutokenShellInstallerClass = classForName("nornedor.JCP.RutokenShellInstaller") : rutokenShellInstallerClass)
-                    .getName(), null);
+            m.put(RutokenShellInstaller.class.getName(), null);
 
             rc = ShellInstaller.makeActionNoEx(url, m, ALL_JARS_SHORT, cmdLine);
 
@@ -362,9 +338,7 @@ public class RutokenShellInstaller implements PackageInterface {
             rc = ShellInstaller.makeActionNoEx
                     (
                             url,
-                            (rutokenShellInstallerClass == null ?
-                                    rutokenShellInstallerClass = classForName("nornedor.JCP.RutokenShellInstaller") : rutokenShellInstallerClass)
-                                    .getName(),
+                            RutokenShellInstaller.class.getName(),
                             ALL_JARS_SHORT,
                             cmdLine
                     );
@@ -374,19 +348,6 @@ public class RutokenShellInstaller implements PackageInterface {
             System.exit(1);
         }
 
-    }
-
-    static Class rutokenShellInstallerClass;
-    static Class rutokenPageClass;
-    static Class rutokenStoreClass;
-    static Class rutokenCardServiceFactoryClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-        }
     }
 
 }
