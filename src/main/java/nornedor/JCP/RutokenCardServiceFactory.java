@@ -44,7 +44,7 @@ public final class RutokenCardServiceFactory extends CardServiceFactory
 	protected Enumeration getClasses(CardType cardtype)
 	{
 		Vector vector = new Vector(1);
-		if(cardtype.getType() == 1 || cardtype.getType() == 2 || cardtype.getType() == 3)
+		if(cardtype.getType() == RutokenATRs.RutokenCardType.RUTOKEN_S || cardtype.getType() == RutokenATRs.RutokenCardType.RUTOKEN_LITE || cardtype.getType() == RutokenATRs.RutokenCardType.RUTOKEN_ECP)
 			vector.add(RutokenMediaOCF.class);
 		return vector.elements();
 	}

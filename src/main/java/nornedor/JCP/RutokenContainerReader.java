@@ -132,7 +132,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
             String filePath = m_folderRoot + m_folderShort + "/" + fileName;
             res = m_fs.selectFile(filePath);
             if(!res.isSuccess()) throw new IOException("Error file size");
-            return res.getTLVShort((byte) 0x80, m_fs.TAG_FILE_LEN_0x80_ByteOrder);
+            return res.getTLVShort(Response.TAG_FILEBODYSIZE_0x80, m_fs.TAG_FILE_LEN_0x80_ByteOrder);
         }
         catch(IOException ioexception) { throw ioexception; }
     	catch(Exception e) { throw new IOException("Unexpected error"); }
@@ -214,7 +214,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
             	res = m_fs.selectFile(filePath);
                 if(!res.isSuccess())
                 	throw new IOException("Error during get file size");
-                fileSize = res.getTLVShort((byte) 0x80, m_fs.TAG_FILE_LEN_0x80_ByteOrder);
+                fileSize = res.getTLVShort(Response.TAG_FILEBODYSIZE_0x80, m_fs.TAG_FILE_LEN_0x80_ByteOrder);
             	res.clear();
             }
             buffRead = new byte[fileSize];

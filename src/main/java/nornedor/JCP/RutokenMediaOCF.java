@@ -59,7 +59,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
     {
     	super.initialize(scheduler, card, blocking);
     	RutokenATRs rutokensatrs = new RutokenATRs();
-    	if (rutokensatrs.getTokenType(getCard().getCardID().getATR()).Value() == 1)
+    	if (rutokensatrs.getTokenType(getCard().getCardID().getATR()).Value() == RutokenATRs.RutokenCardType.RUTOKEN_S)
     		m_fs = new RutokenS();
     	else m_fs = new Rutoken();
     	m_fs.setReader(this);

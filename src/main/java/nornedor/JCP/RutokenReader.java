@@ -43,10 +43,10 @@ public class RutokenReader implements ReaderInterface {
 
 		try {
 			RutokenATRs.RutokenCardType rutokenType = new RutokenATRs().getTokenType(atr);
-			if ( rutokenType.Value() == 1 )
+			if ( rutokenType.Value() == RutokenATRs.RutokenCardType.RUTOKEN_S )
 				m_fs = new RutokenS();
-			else if ( rutokenType.Value() == 2 ||
-					  rutokenType.Value() == 3 )
+			else if ( rutokenType.Value() == RutokenATRs.RutokenCardType.RUTOKEN_LITE ||
+					  rutokenType.Value() == RutokenATRs.RutokenCardType.RUTOKEN_ECP )
 				m_fs = new Rutoken();
 
 			m_fs.setReader(m_reader);

@@ -89,7 +89,7 @@ public class nativeWinJavaReader implements IJavaReader
                 m_inExclusive[m_index] = false;
                 m_bCatchExclusive = false;
             }
-            response.setSW((short)0x9000);
+            response.setSW(Response.swSUCCESS);
             
             return response;
         }
@@ -173,7 +173,7 @@ public class nativeWinJavaReader implements IJavaReader
             m_hContext = 0;
         }
         
-        response.setSW((short)0x9000);
+        response.setSW(Response.swSUCCESS);
         
         return response;
     }

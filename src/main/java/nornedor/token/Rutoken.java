@@ -119,13 +119,13 @@ public class Rutoken extends RutokenBase
             int decSR = 0x0001;
             
             if (dirOrFile)
-                decSR = 0x0038; 
+                decSR = FOLDER_DESCRIPTOR; 
             
             byte[] sendBuffer = new byte[] { 0x62, 0x1D,
-                                    (byte)0x82, 0x02, rtUtil.getHiByte(decSR, TAG_DECSR_0x82_ByteOrder), rtUtil.getLoByte(decSR, TAG_DECSR_0x82_ByteOrder),
-                                    (byte)0x80, 0x02, rtUtil.getHiByte(f80FileSize, TAG_FILE_LEN_0x80_ByteOrder), rtUtil.getLoByte(f80FileSize, TAG_FILE_LEN_0x80_ByteOrder),
-                                    (byte)0x83, 0x02, rtUtil.getHiByte(fileID, TAG_FILE_ID_0x83_ByteOrder), rtUtil.getLoByte(fileID, TAG_FILE_ID_0x83_ByteOrder),
-                                    (byte)0x86, 0x0F, (byte)rights, (byte)typeFile,
+                                    Response.TAG_DESCRIPTOR_0x82, 0x02, rtUtil.getHiByte(decSR, TAG_DECSR_0x82_ByteOrder), rtUtil.getLoByte(decSR, TAG_DECSR_0x82_ByteOrder),
+                                    Response.TAG_FILEBODYSIZE_0x80, 0x02, rtUtil.getHiByte(f80FileSize, TAG_FILE_LEN_0x80_ByteOrder), rtUtil.getLoByte(f80FileSize, TAG_FILE_LEN_0x80_ByteOrder),
+                                    Response.TAG_ID_0x83, 0x02, rtUtil.getHiByte(fileID, TAG_FILE_ID_0x83_ByteOrder), rtUtil.getLoByte(fileID, TAG_FILE_ID_0x83_ByteOrder),
+                                    Response.TAG_SECATTR_0x86, 0x0F, (byte)rights, (byte)typeFile,
                                     0x02, 0, 0, 0, 0,
                                     0x02, 0, 0, 0, 0,
                                     0, 0, 0
@@ -203,9 +203,9 @@ public class Rutoken extends RutokenBase
             if (!response.isSuccess())
                 return response;
             
-            short fileLen = response.getTLVShort((byte)0x80, TAG_FILE_LEN_0x80_ByteOrder);
+            short fileLen = response.getTLVShort(Response.TAG_FILEBODYSIZE_0x80, TAG_FILE_LEN_0x80_ByteOrder);
             
-            byte[] f86 = response.getTLVByteArray((byte)0x86);
+            byte[] f86 = response.getTLVByteArray(Response.TAG_SECATTR_0x86);
             
             if ((null != f86) && (0 != f86.length) && (-1 != fileLen))
             {

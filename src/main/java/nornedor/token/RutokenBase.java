@@ -34,7 +34,7 @@ public abstract class RutokenBase
     protected boolean isLoggedIn = false;
 
     // file descriptor (tag 0x82) of a folder
-    private static final short FOLDER_DESCRIPTOR = 0x0038;
+    protected static final short FOLDER_DESCRIPTOR = 0x0038;
 
     public void setReader(IJavaReader reader)
     {
@@ -76,8 +76,8 @@ public abstract class RutokenBase
         Response response = selectNext();
         while (response.isSuccess())
         {
-            short id = response.getTLVShort((byte)0x83, selectFolderIDByteOrder);
-            boolean folder = response.getTLVShort((byte)0x82, TAG_DECSR_0x82_ByteOrder) == FOLDER_DESCRIPTOR;
+            short id = response.getTLVShort(Response.TAG_ID_0x83, selectFolderIDByteOrder);
+            boolean folder = response.getTLVShort(Response.TAG_DESCRIPTOR_0x82, TAG_DECSR_0x82_ByteOrder) == FOLDER_DESCRIPTOR;
             String name = prefix + rtUtil.toHexString(id);
 
             if (folder || !onlyFolders)
