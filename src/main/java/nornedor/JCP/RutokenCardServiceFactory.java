@@ -25,7 +25,6 @@ public final class RutokenCardServiceFactory extends CardServiceFactory
      */
     public RutokenCardServiceFactory() throws Exception
     {
-    	atrs = null;
     	atrs = new RutokenATRs();
     }
 

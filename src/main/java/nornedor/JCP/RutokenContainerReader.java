@@ -35,11 +35,6 @@ public final class RutokenContainerReader implements ContainerReaderInterface
      */
     public RutokenContainerReader(RutokenBase fs, MediaInterface m_media, String str)
     {
-        this.m_media = null;
-        m_folderShort = null;
-        m_folderRoot = null;
-        m_folderOpened = false;
-        m_folderCreateRequestExist = false;
         this.m_media = m_media;
         m_folderOpened = false;
         m_folderCreateRequestExist = false;
@@ -89,10 +84,8 @@ public final class RutokenContainerReader implements ContainerReaderInterface
      */
     private short convertFileNum(String str, int inum) throws Exception
     {
-        short[] outnum = {-1};
-        outnum[0] = (short) (Short.parseShort(rtUtil.checkPath(str), 16) +
+        return (short) (Short.parseShort(rtUtil.checkPath(str), 16) +
         		(inum + 1));
-        return outnum[0];
     }
 
 	protected synchronized void setReader(RutokenBase b) {m_fs = b;}
@@ -228,7 +221,6 @@ public final class RutokenContainerReader implements ContainerReaderInterface
             throw new IOException("Error during read file");
         }
         // just already generate exception
-        catch (FileNotFoundException e) { throw e; }
         catch (IOException e) { throw e; }
     	catch(Exception e) { throw new IOException("Unexpected error"); }
     	finally { if(res != null) res.clear(); }
@@ -284,7 +276,6 @@ public final class RutokenContainerReader implements ContainerReaderInterface
             // if is "deferred folder" then create it
             createRequestedFolder();
 
-            byte[] buffOut = fileBuffer;
             int fileSize = fileBuffer.length;
 
             // create file
@@ -296,7 +287,7 @@ public final class RutokenContainerReader implements ContainerReaderInterface
             	throw new IOException("Error during create file");
 
             // write buffer
-            res = m_fs.writeFile(filePath, 0x00, buffOut, fileSize);
+            res = m_fs.writeFile(filePath, 0x00, fileBuffer, fileSize);
             if(!res.isSuccess())
             	throw new IOException("Error during writing to file");
         }

@@ -17,8 +17,6 @@ public class RutokenFolderEnumeration implements Enumeration
      */
     public RutokenFolderEnumeration(String str)
     {
-        folders = null;
-
         folders = str;
     }
 
@@ -43,14 +41,13 @@ public class RutokenFolderEnumeration implements Enumeration
         int index;
         if((index = folders.indexOf("/")) == -1)
         {
-        	str = folders.substring(0, folders.length());
+        	str = folders;
         	folders = null;
         }
         else
         {
         	str = folders.substring(0, index);
-        	int index2 = index + "/".length();
-        	folders = folders.substring(index2, folders.length());
+        	folders = folders.substring(index + "/".length());
         }
 
         return str;

@@ -58,8 +58,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
     protected void initialize(CardServiceScheduler scheduler, SmartCard card, boolean blocking)
     {
     	super.initialize(scheduler, card, blocking);
-    	RutokenATRs rutokensatrs = new RutokenATRs();
-    	if (rutokensatrs.getTokenType(getCard().getCardID().getATR()).Value() == RutokenATRs.RutokenCardType.RUTOKEN_S)
+    	if (new RutokenATRs().getTokenType(getCard().getCardID().getATR()).Value() == RutokenATRs.RutokenCardType.RUTOKEN_S)
     		m_fs = new RutokenS();
     	else m_fs = new Rutoken();
     	m_fs.setReader(this);
@@ -216,10 +215,9 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
                 if(enumFolder != null && enumFolder.charAt(enumFolder.length() - 1) == "/".charAt(0))
                 enumFolder = enumFolder.substring(0, enumFolder.length() - "/".length());
 
-                RutokenFolderEnumeration tokenfolderenumeration = new RutokenFolderEnumeration(enumFolder);
+                m_en = new RutokenFolderEnumeration(enumFolder);
                 m_folderExist = (enumFolder != null) ? enumFolder : "";
-            	m_en = tokenfolderenumeration;
-                return tokenfolderenumeration;
+                return m_en;
             }
         }
         catch(Exception exception)
@@ -249,9 +247,8 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
         	nameF = m_fs.jcpFoldersNames[i];
         else nameF = null;
 
-		RutokenFolderEnumeration rtfolderenumeration = new RutokenFolderEnumeration(nameF);
-		m_en = rtfolderenumeration;
-		return rtfolderenumeration;
+		m_en = new RutokenFolderEnumeration(nameF);
+		return m_en;
     }
 
     /*

@@ -46,18 +46,16 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 	}
 
 	public static String getReaderName() {
-		return pref.get(KEY_RUTOKEN_READERNAME, new String());
+		return pref.get(KEY_RUTOKEN_READERNAME, "");
 	}
 
 	public LinkedList[] getListReaders(LinkedList[] LL, String filter, boolean[] ret_changed) {
 		if (LL == null) {
 			LL = new LinkedList[1];
-			LL[0] = null;
 			m_ReadersLast = null;
 		}
 		boolean changed = false;
-		char p[] = null;
-		p = nativeWinJavaReader.getListReadersDefaultContext(m_Readers);
+		char p[] = nativeWinJavaReader.getListReadersDefaultContext(m_Readers);
 		if (p == null) {
 			p = nativeWinJavaReader.getListReadersCurrentContext(m_Readers);
 		}
@@ -103,7 +101,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 				int i = 0;
 				int n = m_box.getItemCount();
 				for (i = 0; i < n; i++)
-					if (s.equals((String) m_box.getItemAt(i)))
+					if (s.equals(m_box.getItemAt(i)))
 						break;
 				if (i < n)
 					m_box.setSelectedIndex(i);
@@ -121,7 +119,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 			itmp = m_NameReaderList.indexOf("");
 		} else {
 			if(m_NameReaderList.indexOf(m_box.getItemAt(m_box.getSelectedIndex())) == -1) {
-				m_NameReaderList.addLast((String) m_box.getItemAt(m_box.getSelectedIndex()));
+				m_NameReaderList.addLast(m_box.getItemAt(m_box.getSelectedIndex()));
 			}
 			itmp = m_NameReaderList.indexOf(m_box.getItemAt(m_box.getSelectedIndex()));
 		}
@@ -202,18 +200,18 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 				int i = 0;
 				int n = m_box.getItemCount();
 				for (i = 0; i < n; i++)
-					if (s.equals((String) m_box.getItemAt(i)))
+					if (s.equals(m_box.getItemAt(i)))
 						break;
 				if (i < n)
 					m_box.setSelectedIndex(i);
 				else
 					i = 0;
 				if (!m_NameReaderList.contains(s)) {
-					m_NameReaderList.addLast((String) m_box.getItemAt(i));
+					m_NameReaderList.addLast(m_box.getItemAt(i));
 				}
 			} else {
-				if (!m_NameReaderList.contains((String) m_box.getItemAt(0)))
-					m_NameReaderList.addLast((String) m_box.getItemAt(0));
+				if (!m_NameReaderList.contains(m_box.getItemAt(0)))
+					m_NameReaderList.addLast(m_box.getItemAt(0));
 			}
 		}
 		

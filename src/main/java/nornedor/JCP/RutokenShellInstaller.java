@@ -304,10 +304,7 @@ public class RutokenShellInstaller implements PackageInterface {
             }
         } else if (search(args, "-u", 0) || search(args, "-uninstall", 0)) {
             cmdLine = new String[]
-                    {"", ""};
-
-            cmdLine[0] = "-uninstall";
-            cmdLine[1] = PACKAGE_NICKNAME;
+                    {"-uninstall", PACKAGE_NICKNAME};
         } else {
             return;
         }

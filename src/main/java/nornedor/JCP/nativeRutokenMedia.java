@@ -171,7 +171,7 @@ public class nativeRutokenMedia implements MediaInterface
         reader.setMedia(this);
       }
       
-      String folderBase = new String(reader.m_folderRoot) + folderShort;;
+      String folderBase = reader.m_folderRoot + folderShort;
       Response sr = m_fs.selectFile(folderBase);
       // 0x6A82 (file not found) still lets the folder be opened
       if(!sr.isSuccess() && (sr.getSW() != 0x6A82))

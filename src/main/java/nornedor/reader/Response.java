@@ -191,11 +191,11 @@ public final class Response {
         // Reads only the first two answer bytes, without checking answerSize; bytes 34 12 give
         // 0x1234 with LITTLE_ENDIAN and 0x3412 otherwise.
         if (getFormat() == ByteOrder.LITTLE_ENDIAN)
-            return (short) (((short) this.answerAPDU[1] << 8) & 0xFF00 |
-                    ((short) this.answerAPDU[0]) & 0x00FF);
+            return (short) ((this.answerAPDU[1] << 8) & 0xFF00 |
+                    this.answerAPDU[0] & 0x00FF);
         else
-            return (short) (((short) this.answerAPDU[0] << 8) & 0xFF00 |
-                    ((short) this.answerAPDU[1]) & 0x00FF);
+            return (short) ((this.answerAPDU[0] << 8) & 0xFF00 |
+                    this.answerAPDU[1] & 0x00FF);
     }
 
     // граница данных ответа, доступных для разбора tlv
@@ -236,9 +236,9 @@ public final class Response {
                 // skipped to offset 6; BIG_ENDIAN then yields 0x3F00 and LITTLE_ENDIAN yields
                 // 0x003F.
                 if (dataFormat == ByteOrder.LITTLE_ENDIAN)
-                    return (short) (((short) response[curPointer + 2] & 0xFF) + ((short) response[curPointer + 3] << 8));
+                    return (short) ((response[curPointer + 2] & 0xFF) + (response[curPointer + 3] << 8));
                 else
-                    return (short) (((short) response[curPointer + 3] & 0xFF) + ((short) response[curPointer + 2] << 8));
+                    return (short) ((response[curPointer + 3] & 0xFF) + (response[curPointer + 2] << 8));
             } else {
                 // The first entry with the tag decides the result: any length other than 2 returns
                 // -1 without looking at later entries.
@@ -295,12 +295,10 @@ public final class Response {
                 curPointer = curPointer + len + 2;
                 continue;
             }
-            // достали длину поля с данными
-            int dataQty = len;
             // Returns a fresh copy of a value of any length, with length 0 giving an empty array.
             // Null means the template check failed or the tag wasn't found within the limit.
-            byte[] dataBuff = new byte[dataQty];
-            for (int i = 0; i < dataQty; i++) {
+            byte[] dataBuff = new byte[len];
+            for (int i = 0; i < len; i++) {
                 dataBuff[i] = response[curPointer + 2 + i];
             }
             return dataBuff;

@@ -60,11 +60,8 @@ public class rtUtil {
     }
 
     public static short path2Id(String path) throws Exception {
-        StringBuilder sb = new StringBuilder(path);
-        sb.delete(0, path.length() - 4);
-        String tmp1 = new String(sb);
         // Only the last four characters are parsed, as an int, so ids of 8000 and above fit too.
-        return (short) Integer.parseInt(tmp1,16);
+        return (short) Integer.parseInt(path.substring(path.length() - 4), 16);
     }
 
     public static byte[] byteArray2WordLittleEndian(byte[] buffer) {
@@ -188,9 +185,7 @@ public class rtUtil {
             if (file.exists() && file.isFile()) {
                 if (isEmpty){
                     os = new FileOutputStream(file);
-                    if (os != null) {
-                        os.close();
-                    }
+                    os.close();
                     os = null;
                 }
                 flagDelete = file.delete();

@@ -66,7 +66,6 @@ public class nativeWinJavaReader implements IJavaReader
                 
             long hCard[] = new long[1];
             int nProtocol[] = new int[1];
-            nProtocol[0] = 0;
             
             // share mode 2: shared access
             nativeAPI.SCardConnect(m_hContext, szReader.toCharArray(), 2, dwPreferredProtocols, hCard, nProtocol);
@@ -133,7 +132,6 @@ public class nativeWinJavaReader implements IJavaReader
                 dwPreferredProtocols |= 4;
                 
             int nProtocol[] = new int[1];
-            nProtocol[0] = 0;
             
             outAtr = nativeAPI.SCardConnect(nReaders[0], szReader.toCharArray(), 2, dwPreferredProtocols, hCardT, nProtocol);
             
@@ -241,7 +239,7 @@ public class nativeWinJavaReader implements IJavaReader
                 nativeAPI.SCardTransmit(m_hCard, pioSendPci[0], command.command(), command.command().length, pioRecvPci, pbRecvBuffer, pcbRecvLength);
                 
                 // the last two received bytes are the status word
-                response.setResponse((short)(((short)pbRecvBuffer[pcbRecvLength[0]-2] << 8) & 0xff00 | (short)pbRecvBuffer[pcbRecvLength[0]-1] & 0xff), pbRecvBuffer, pcbRecvLength[0]-2, null, order, true); 
+                response.setResponse((short)((pbRecvBuffer[pcbRecvLength[0]-2] << 8) & 0xff00 | pbRecvBuffer[pcbRecvLength[0]-1] & 0xff), pbRecvBuffer, pcbRecvLength[0]-2, null, order, true); 
             }
             
             if (m_bConnected)
@@ -269,7 +267,6 @@ public class nativeWinJavaReader implements IJavaReader
     public static char[] getListReadersCurrentContext(char listReaders[])
     {
         long nReaders[] = new long[1];
-        nReaders[0] = 0;
         return getListReadersByContext(listReaders, nReaders);
     }
     

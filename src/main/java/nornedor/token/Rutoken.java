@@ -70,7 +70,7 @@ public class Rutoken extends RutokenBase
         exData[1] = (byte)0xA4;
         exData[2] = 0;
         exData[3] = 6;
-        exData[4] = (byte)2;
+        exData[4] = 2;
         exData[5] = rtUtil.getHiByte(id, mainTokenByteOrder);
         exData[6] = rtUtil.getLoByte(id, mainTokenByteOrder);
         exData[7] = (byte)0xff;
@@ -314,13 +314,13 @@ public class Rutoken extends RutokenBase
             byte[] bPassword = new byte[password.length];
             
             for (int i = 0; i < password.length; i++)
-                bPassword[i] = (byte)((int)password[i] & 0xFF);
+                bPassword[i] = (byte)(password[i] & 0xFF);
             
             int role = (userRole == Owner.ADMIN) ? 1 : 2;
             
             byte[] exData = new byte[bPassword.length + 5];
             exData[0] = 0;
-            exData[1] = (byte)0x20;
+            exData[1] = 0x20;
             exData[2] = 0;
             exData[3] = (byte)role;
             exData[4] = (byte)bPassword.length;
@@ -359,7 +359,7 @@ public class Rutoken extends RutokenBase
     {
         byte[] exData = new byte[] {0, 0, 0, 0};
         exData[0] = (byte)0x80;
-        exData[1] = (byte)0x40;
+        exData[1] = 0x40;
         
         APDU command = new APDU(exData);
         Response response = reader.SendAPDU(command, mainTokenByteOrder);
@@ -375,7 +375,7 @@ public class Rutoken extends RutokenBase
         try
         {
             if ((buffer.length < bytesToRead) || (bytesToRead <= 0))
-                return new Response((short)(0x6C00 + (short)(bytesToRead & 0xff))); // правильная длина и то что может вернуть команда чтения с ошибкой 6c
+                return new Response((short)(0x6C00 + (bytesToRead & 0xff))); // правильная длина и то что может вернуть команда чтения с ошибкой 6c
             
             reader.beginExclusive();
             Response response = selectFile(rtUtil.checkPath(fileName));
@@ -433,5 +433,4 @@ public class Rutoken extends RutokenBase
         
         return response.getAnswerInt();
     }
-    
-};
+}

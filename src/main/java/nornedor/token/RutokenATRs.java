@@ -66,7 +66,7 @@ public class RutokenATRs
       {
         ATRMask = new short[atrValue.length];
         
-        java.util.Arrays.fill(ATRMask, (short)-1);
+        Arrays.fill(ATRMask, (short)-1);
       }
     }
     
