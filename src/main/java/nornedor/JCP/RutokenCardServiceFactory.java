@@ -31,7 +31,7 @@ public final class RutokenCardServiceFactory extends CardServiceFactory
 	/**
 	 * Return card type
 	 */
-	protected CardType getCardType(CardID cardid, CardServiceScheduler cardserviceschedule)
+	protected CardType getCardType(CardID cardid, CardServiceScheduler scheduler)
 	        throws CardTerminalException
 	{
 		return new CardType(atrs.getTokenType(cardid.getATR()).Value());

@@ -30,16 +30,16 @@ public final class RutokenContainerReader implements ContainerReaderInterface
     /**
      * <b>Constructor: </b> Initialize operational attribute
      * @param fs Specific class work with token
-     * @param m_media Media
-     * @param str Root folder
+     * @param media Media
+     * @param folderRoot Root folder
      */
-    public RutokenContainerReader(RutokenBase fs, MediaInterface m_media, String str)
+    public RutokenContainerReader(RutokenBase fs, MediaInterface media, String folderRoot)
     {
-        this.m_media = m_media;
+        m_media = media;
         m_folderOpened = false;
         m_folderCreateRequestExist = false;
         m_folderShort = null;
-        m_folderRoot = str;
+        m_folderRoot = folderRoot;
         m_login = false;
         setReader(fs);
     }
@@ -77,19 +77,19 @@ public final class RutokenContainerReader implements ContainerReaderInterface
      * <b>Function: </b> Convert file names.
      * For interconnect with KS function. Regard order file in
      * container.
-     * @param str Name folder in container (root folder for token)
-     * @param inum Number of file
+     * @param folder Name folder in container (root folder for token)
+     * @param fileNum Number of file
      * @return Converted file number
      * @throws Exception If error occur
      */
-    private short convertFileNum(String str, int inum) throws Exception
+    private short convertFileNum(String folder, int fileNum) throws Exception
     {
-        return (short) (Short.parseShort(rtUtil.checkPath(str), 16) +
-        		(inum + 1));
+        return (short) (Short.parseShort(rtUtil.checkPath(folder), 16) +
+        		(fileNum + 1));
     }
 
-	protected synchronized void setReader(RutokenBase b) {m_fs = b;}
-	protected synchronized void setMedia(MediaInterface m) {m_media = m;}
+	protected synchronized void setReader(RutokenBase fs) {m_fs = fs;}
+	protected synchronized void setMedia(MediaInterface media) {m_media = media;}
 
     /*
 	 * Close folder in container
@@ -115,13 +115,13 @@ public final class RutokenContainerReader implements ContainerReaderInterface
      * Return file size(non-Javadoc)
      * @see ru.CryptoPro.JCP.KeyStore.ContainerReaderInterface#fileSize(int)
      */
-    public int fileSize(int iN) throws IOException
+    public int fileSize(int fileNum) throws IOException
     {
     	Response res = null;
 
         try
         {
-        	String fileName = rtUtil.toHexString(convertFileNum(m_folderShort, iN));
+        	String fileName = rtUtil.toHexString(convertFileNum(m_folderShort, fileNum));
             String filePath = m_folderRoot + m_folderShort + "/" + fileName;
             res = m_fs.selectFile(filePath);
             if(!res.isSuccess()) throw new IOException("Error file size");

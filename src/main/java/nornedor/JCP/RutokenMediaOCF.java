@@ -71,7 +71,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
    	 */
     public Response ConnectPCSC(String readerName,
     														String protocolStr,
-    														byte[] AtrStr) throws Exception { return null; }
+    														byte[] mask) throws Exception { return null; }
     /*
    	 * Not supported in OCF mode
    	 * (non-Javadoc)
@@ -148,14 +148,14 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
    	{
    		try
    		{
-   			int sfTemp = m_fs.getFreeMemory();
-   			int serialTmp = m_fs.getSerialNumber();
+   			int freeMem = m_fs.getFreeMemory();
+   			int serial = m_fs.getSerialNumber();
 
    			// folders already read
-   			if(sfTemp == m_free && m_folderExist != null && serialTmp == m_serial)
+   			if(freeMem == m_free && m_folderExist != null && serial == m_serial)
    				return true;
-   			m_free = sfTemp;
-   			m_serial = serialTmp;
+   			m_free = freeMem;
+   			m_serial = serial;
    			m_folderExist = null;
    		}
    		catch(Exception e) { }
@@ -166,7 +166,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
    	 * Enumerating token folders (containers) (non-Javadoc)
    	 * @see ru.CryptoPro.JCP.KeyStore.MediaInterface#enumExisting(java.lang.String)
    	 */
-    public Enumeration enumExisting(String str) throws IOException
+    public Enumeration enumExisting(String folder) throws IOException
     {
         try
         {
@@ -231,11 +231,11 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
    	 * Return first free token folder name for creating container (non-Javadoc)
    	 * @see ru.CryptoPro.JCP.KeyStore.MediaInterface#enumNew(java.lang.String)
    	 */
-    public Enumeration enumNew(String s) throws IOException
+    public Enumeration enumNew(String folder) throws IOException
     {
     	// refresh folders list if needed
         if(!checkFolderExisting())
-        	enumExisting(s);
+        	enumExisting(folder);
 
         String nameL = m_folderExist.toLowerCase(Locale.ENGLISH);
         int i = 0;
@@ -265,7 +265,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
      * Open folder (container) for work (for file system KS)(non-Javadoc)
      * @see ru.CryptoPro.JCP.KeyStore.MediaInterface#open(java.lang.String, boolean)
      */
-    public ContainerReaderInterface open(String folder, boolean flag) throws IOException
+    public ContainerReaderInterface open(String folder, boolean folderCreateRequest) throws IOException
     {
         try
         {
@@ -296,9 +296,9 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
                 containerReader.setMedia(this);
             }
             String filePath = containerReader.m_folderRoot + folder;
-            Response f = m_fs.selectFile(filePath);
+            Response response = m_fs.selectFile(filePath);
             // 0x6A82 (file not found) still lets the folder be opened
-            if(!f.isSuccess() && (f.getSW() != 0x6A82))
+            if(!response.isSuccess() && (response.getSW() != 0x6A82))
             {
             	containerReader.m_folderOpened = false;
             	throw new IOException("Unexpected Error");
@@ -307,7 +307,7 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
             // validate folder
         	containerReader.m_folderOpened = true;
             containerReader.m_folderShort = folder;
-            containerReader.m_folderCreateRequestExist = flag;
+            containerReader.m_folderCreateRequestExist = folderCreateRequest;
             return containerReader;
         }
         catch(Exception exception)
@@ -333,10 +333,10 @@ public class RutokenMediaOCF extends CardService implements MediaInterface, IJav
 	 * (non-Javadoc)
 	 * @see opencard.core.service.CardService#setCardChannel(opencard.core.service.CardChannel)
 	 */
-	public synchronized void setCardChannel(CardChannel osc)
+	public synchronized void setCardChannel(CardChannel channel)
 	{
 		// call opencard interface method
-		super.setCardChannel(osc);
+		super.setCardChannel(channel);
 		m_fs.setReader(this);
 	}
 }

@@ -37,8 +37,8 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 	private JLabel m_labelCheckBox = null;
 	private static RutokenPage m_RutokenPage = null;
 
-	public synchronized static void setRutokenPage(RutokenPage _RutokenPage) {
-		m_RutokenPage = _RutokenPage;
+	public synchronized static void setRutokenPage(RutokenPage page) {
+		m_RutokenPage = page;
 	}
 
 	public synchronized static RutokenPage getRutokenPage() {
@@ -49,9 +49,9 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 		return pref.get(KEY_RUTOKEN_READERNAME, "");
 	}
 
-	public LinkedList[] getListReaders(LinkedList[] LL, String filter, boolean[] ret_changed) {
-		if (LL == null) {
-			LL = new LinkedList[1];
+	public LinkedList[] getListReaders(LinkedList[] list, String filter, boolean[] ret_changed) {
+		if (list == null) {
+			list = new LinkedList[1];
 			m_ReadersLast = null;
 		}
 		boolean changed = false;
@@ -60,44 +60,44 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 			p = nativeWinJavaReader.getListReadersCurrentContext(m_Readers);
 		}
 		if (!rtUtil.cmpMultiString(p, m_ReadersLast)){
-			rtUtil.multiString2ListString(p, LL, filter);
+			rtUtil.multiString2ListString(p, list, filter);
 			m_ReadersLast = rtUtil.copyMultiString(p, m_ReadersLast);
 			changed = true;
 		}
 		m_Readers = p;
 		if (ret_changed != null && ret_changed.length != 0)
 			ret_changed[0] = changed;
-		return LL;
+		return list;
 	}
 
-	public void formComboListReaders(LinkedList[] LL, String filter) {
+	public void formComboListReaders(LinkedList[] list, String filter) {
 		m_box.removeAllItems();
 		String[] filterA = (filter != null ? filter.split("\\|") : null);
-		for (int i = 0; i < LL[0].size(); i++) {
-			if (filter != null && ((filterA != null) || (((String) LL[0].get(i)).indexOf(filter) == -1))) {
+		for (int i = 0; i < list[0].size(); i++) {
+			if (filter != null && ((filterA != null) || (((String) list[0].get(i)).indexOf(filter) == -1))) {
 				// keep only readers whose name contains one of the filter parts
 				if (filterA != null) {
 					int j = 0;
 					for (; j < filterA.length; j++)
-						if (((String) LL[0].get(i)).indexOf(filterA[j]) != -1) {
-							m_box.addItem(LL[0].get(i));
+						if (((String) list[0].get(i)).indexOf(filterA[j]) != -1) {
+							m_box.addItem(list[0].get(i));
 							break;
 						}
 				}
 			} else
-				m_box.addItem(LL[0].get(i));
+				m_box.addItem(list[0].get(i));
 		}
 	}
 
-	public void reReadComboListReaders(boolean a, boolean b) {
-		boolean[] bb = { false };
-		getListReaders(m_boxList, null, bb);
-		if (bb[0] || a) {
+	public void reReadComboListReaders(boolean force, boolean keepSelection) {
+		boolean[] changed = { false };
+		getListReaders(m_boxList, null, changed);
+		if (changed[0] || force) {
 			String s = null;
-			if (b && (m_box != null))
+			if (keepSelection && (m_box != null))
 				s = (String) m_box.getSelectedItem();
 			formComboListReaders(m_boxList, m_checkBox.isSelected() ? FILTER : null);
-			if (b && (s != null)) {
+			if (keepSelection && (s != null)) {
 				int i = 0;
 				int n = m_box.getItemCount();
 				for (i = 0; i < n; i++)
@@ -112,19 +112,19 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 	}
 
 	public boolean apply() {
-		int itmp = 0;
+		int index = 0;
 		if(m_box.getItemCount() == 0) {
 			if (m_NameReaderList.indexOf("") == -1)
 				m_NameReaderList.addLast("");
-			itmp = m_NameReaderList.indexOf("");
+			index = m_NameReaderList.indexOf("");
 		} else {
 			if(m_NameReaderList.indexOf(m_box.getItemAt(m_box.getSelectedIndex())) == -1) {
 				m_NameReaderList.addLast(m_box.getItemAt(m_box.getSelectedIndex()));
 			}
-			itmp = m_NameReaderList.indexOf(m_box.getItemAt(m_box.getSelectedIndex()));
+			index = m_NameReaderList.indexOf(m_box.getItemAt(m_box.getSelectedIndex()));
 		}
 
-		m_lastIndex = itmp;
+		m_lastIndex = index;
 		pref.put(KEY_RUTOKEN_READERNAME, (String) m_NameReaderList.get(m_lastIndex));
 		return true;
 	}
@@ -138,11 +138,11 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 		return !m_NameReaderList.get(m_lastIndex).equals(m_box.getItemCount() == 0 ? "" : m_box.getItemAt(m_box.getSelectedIndex()));
 	}
 
-	public void setMaster(MainControlPane MainControlPane) {
-		m_main = MainControlPane;
+	public void setMaster(MainControlPane master) {
+		m_main = master;
 	}
 
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent e) {
 		apply();
 	}
 

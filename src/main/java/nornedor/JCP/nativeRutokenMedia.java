@@ -147,7 +147,7 @@ public class nativeRutokenMedia implements MediaInterface
     }
   }
   
-  public ContainerReaderInterface open(String folderShort, boolean m_folderCreateRequest)
+  public ContainerReaderInterface open(String folderShort, boolean folderCreateRequest)
       throws IOException
   {
     try
@@ -182,7 +182,7 @@ public class nativeRutokenMedia implements MediaInterface
       
       reader.m_folderOpened = true ;
       reader.m_folderShort = folderShort;
-      reader.m_folderCreateRequestExist = m_folderCreateRequest;
+      reader.m_folderCreateRequestExist = folderCreateRequest;
       
       return reader;
     }

@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
 
 public interface IJavaReader {
     //открываем канал с ридером
-    Response ConnectPCSC(String evnReaderWldcard, String wldcardCardName, byte[] mask) throws Exception;
+    Response ConnectPCSC(String readerName, String protocol, byte[] mask) throws Exception;
     //закрываем канал с ридером
     Response DisconnectPCSC() throws Exception;
     //считываем/записываем данные с ридера

@@ -95,9 +95,9 @@ public final class Response {
     }
 
     // установка ответа
-    private void setAnswer(byte[] answer, int answerSize, boolean isCurrentThread) {
-        if (isCurrentThread) {
-            // With isCurrentThread true the answer is cloned; otherwise the caller's array is kept
+    private void setAnswer(byte[] answer, int answerSize, boolean copy) {
+        if (copy) {
+            // With copy true the answer is cloned; otherwise the caller's array is kept
             // and shared with this object.
             this.answerAPDU = answer != null ? answer.clone() : null;
         } else
@@ -118,11 +118,11 @@ public final class Response {
     }
 
     // установка сохраненной команды
-    private void setAPDU(byte[] command, boolean isCurrentThread) {
+    private void setAPDU(byte[] command, boolean copy) {
         // The field is reset first, so a null command leaves no earlier copy behind.
         this.saveAPDU = null;
         if (command != null)
-            if (isCurrentThread)
+            if (copy)
                 this.saveAPDU = command.clone();
             else
                 this.saveAPDU = command;
@@ -137,10 +137,10 @@ public final class Response {
     }
 
     // установка ответа
-    public void setResponse(short sw, byte[] answer, int answerSize, byte[] saveCommand, ByteOrder format, boolean isCurrentThread) {
+    public void setResponse(short sw, byte[] answer, int answerSize, byte[] saveCommand, ByteOrder format, boolean copy) {
         this.SW = sw;
-        setAnswer(answer, answerSize, isCurrentThread);
-        setAPDU(saveCommand, isCurrentThread);
+        setAnswer(answer, answerSize, copy);
+        setAPDU(saveCommand, copy);
         this.formatData = format;
     }
 

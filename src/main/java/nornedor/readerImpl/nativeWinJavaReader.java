@@ -33,12 +33,12 @@ public class nativeWinJavaReader implements IJavaReader
         m_dllLoad = false;
     }
     
-    public Response ConnectPCSC(String szReader, String szProtocol, byte[] outAtr) throws Exception
+    public Response ConnectPCSC(String szReader, String szProtocol, byte[] mask) throws Exception
     {
         try
         {
             Response response = new Response();
-            long nReaders[] = new long[1];
+            long phContext[] = new long[1];
             
             if (m_dllLoad == false)
                 nativeAPI.loadLibrary();
@@ -47,8 +47,8 @@ public class nativeWinJavaReader implements IJavaReader
             if (m_bConnected == true)
                 DisconnectPCSC();
             
-            nativeAPI.SCardEstablishContext(0, 0, 0, nReaders);
-            m_hContext = nReaders[0];
+            nativeAPI.SCardEstablishContext(0, 0, 0, phContext);
+            m_hContext = phContext[0];
 
             if (szReader == null)
                 szReader = "Aktiv Co. ruToken 0";
@@ -107,7 +107,7 @@ public class nativeWinJavaReader implements IJavaReader
     public static byte[] getAtr(String szReader, String szProtocol) throws Exception
     {
         byte[] outAtr;
-        long nReaders[] = new long[1];
+        long phContext[] = new long[1];
         long hCardT[] = new long[1];
         try
         {
@@ -115,7 +115,7 @@ public class nativeWinJavaReader implements IJavaReader
                 nativeAPI.loadLibrary();
             m_dllLoad = true;
                 
-            nativeAPI.SCardEstablishContext(0, 0, 0, nReaders);
+            nativeAPI.SCardEstablishContext(0, 0, 0, phContext);
             
             if (szReader == null)
                 szReader = "Aktiv Co. ruToken 0";
@@ -133,7 +133,7 @@ public class nativeWinJavaReader implements IJavaReader
                 
             int nProtocol[] = new int[1];
             
-            outAtr = nativeAPI.SCardConnect(nReaders[0], szReader.toCharArray(), 2, dwPreferredProtocols, hCardT, nProtocol);
+            outAtr = nativeAPI.SCardConnect(phContext[0], szReader.toCharArray(), 2, dwPreferredProtocols, hCardT, nProtocol);
             
             return outAtr;
         }
@@ -141,8 +141,8 @@ public class nativeWinJavaReader implements IJavaReader
         {
             if(hCardT[0]!=0)
                 nativeAPI.SCardDisconnect(hCardT[0], 0);
-            if(nReaders[0]!=0)
-                nativeAPI.SCardReleaseContext(nReaders[0]);
+            if(phContext[0]!=0)
+                nativeAPI.SCardReleaseContext(phContext[0]);
         }
     }
     
@@ -266,23 +266,23 @@ public class nativeWinJavaReader implements IJavaReader
     
     public static char[] getListReadersCurrentContext(char listReaders[])
     {
-        long nReaders[] = new long[1];
-        return getListReadersByContext(listReaders, nReaders);
+        long phContext[] = new long[1];
+        return getListReadersByContext(listReaders, phContext);
     }
     
-    public static char[] getListReadersByContext(char listReaders[], long nReaders[])
+    public static char[] getListReadersByContext(char listReaders[], long phContext[])
     {
         try
         {
             int pcchReaders[] = new int[1];
             pcchReaders[0] = listReaders == null ? 0 : listReaders.length;
             if (listReaders == null)
-                listReaders = listReaders(listReaders, pcchReaders, nReaders);
+                listReaders = listReaders(listReaders, pcchReaders, phContext);
             else
-                if (listReaders(listReaders, pcchReaders, nReaders) == null)
+                if (listReaders(listReaders, pcchReaders, phContext) == null)
                 {
                     listReaders = new char[pcchReaders[0]];
-                    if (listReaders(listReaders, pcchReaders, nReaders) == null)
+                    if (listReaders(listReaders, pcchReaders, phContext) == null)
                         throw new IOException("Can't read list of readers\n"); 
                 }
         }
@@ -293,46 +293,46 @@ public class nativeWinJavaReader implements IJavaReader
         return listReaders;
     }
     
-    public static char[] listReaders(char listReaders[], int pcchReaders[], long nReaders[]) throws Exception
+    public static char[] listReaders(char listReaders[], int pcchReaders[], long phContext[]) throws Exception
     {
         int pcchReadersT[] = new int[1];
         pcchReadersT[0] = listReaders == null ? 0 : listReaders.length;
-        long nReaderS = 0;
+        long hContext = 0;
         int bDisconnect=0;
-        int nReaderScount=0;
+        int status=0;
 
         try
         {
             if (m_dllLoad == false)
                 nativeAPI.loadLibrary();
             m_dllLoad = true;  
-            if (nReaders != null)
+            if (phContext != null)
             {
-                if (nReaders[0] == 0)
+                if (phContext[0] == 0)
                 {
-                    nativeAPI.SCardEstablishContext(0, 0, 0, nReaders);
+                    nativeAPI.SCardEstablishContext(0, 0, 0, phContext);
                     bDisconnect = 1;
                 }
             }
-            if(nReaders == null)
-                nReaderS = 0;
+            if(phContext == null)
+                hContext = 0;
             else
-                nReaderS = nReaders[0];
+                hContext = phContext[0];
 
             if (listReaders == null)
             {
-                nativeAPI.SCardListReaders(nReaderS, null, null, pcchReadersT);
+                nativeAPI.SCardListReaders(hContext, null, null, pcchReadersT);
                 listReaders = new char[pcchReadersT[0]];
             }
 
-            nReaderScount = nativeAPI.SCardListReaders(nReaderS, null, listReaders, pcchReadersT);
+            status = nativeAPI.SCardListReaders(hContext, null, listReaders, pcchReadersT);
             pcchReaders[0] = pcchReadersT[0];
 
             // 0x80100008: the buffer is too small, the required size is in pcchReaders
-            if (nReaderScount == 0x80100008)
+            if (status == 0x80100008)
                 listReaders = null;
             else
-                if (nReaderScount != 0x00000000) 
+                if (status != 0x00000000) 
                     throw new IOException("Can't read list of readers\n");
         }
         catch (Exception e)
@@ -342,10 +342,10 @@ public class nativeWinJavaReader implements IJavaReader
         }
         finally
         {
-            if (bDisconnect == 1 && nReaderS != 0)
+            if (bDisconnect == 1 && hContext != 0)
             {
-                nativeAPI.SCardReleaseContext(nReaderS);
-                nReaders[0] = 0;
+                nativeAPI.SCardReleaseContext(hContext);
+                phContext[0] = 0;
             }
         }
        return listReaders;

@@ -327,7 +327,7 @@ public class Rutoken extends RutokenBase
             System.arraycopy(bPassword, 0, exData, 5, bPassword.length);
             
             reader.beginExclusive();
-            int nTryReckonning=0;
+            int nRetries=0;
             while (true)
             {
                 APDU command = new APDU(exData);
@@ -340,10 +340,10 @@ public class Rutoken extends RutokenBase
                 }
 
                 if ((response.getSW1() == 0x6F) &&
-                    (response.getSW2() == (byte)0x86) && (nTryReckonning==0))
+                    (response.getSW2() == (byte)0x86) && (nRetries==0))
                 {
                     logout();
-                    nTryReckonning++;
+                    nRetries++;
                 }
                 else 
                     return response;
