@@ -111,26 +111,24 @@ public class RutokenShellInstaller implements PackageInterface {
                                     RutokenCardServiceFactory.class.getName()
                             );
                 }
-                if (!done) {
-                    if (storeInstalled) {
-                        KeyStoreConfig.getConfig().removeClass
-                                (
-                                        RutokenStore.class.getName()
-                                );
-                    }
-                    if (pageInstalled) {
-                        MainControlPaneConfig.getConfig().removeClass
-                                (
-                                        RutokenPage.class.getName()
-                                );
-                    }
-                    FileTools.removeFile(JAR_NAME_SHORT, m_settings);
-                    FileTools.removeFile(LIB_JAR_NAME_SHORT, m_settings);
+                if (storeInstalled) {
+                    KeyStoreConfig.getConfig().removeClass
+                            (
+                                    RutokenStore.class.getName()
+                            );
+                }
+                if (pageInstalled) {
+                    MainControlPaneConfig.getConfig().removeClass
+                            (
+                                    RutokenPage.class.getName()
+                            );
+                }
+                FileTools.removeFile(JAR_NAME_SHORT, m_settings);
+                FileTools.removeFile(LIB_JAR_NAME_SHORT, m_settings);
 
-                    if (libCopied && newDllName != null) {
-                        File newFile = new File(newDllName);
-                        if (newFile.exists()) newFile.delete();
-                    }
+                if (libCopied && newDllName != null) {
+                    File newFile = new File(newDllName);
+                    if (newFile.exists()) newFile.delete();
                 }
             }
         }
