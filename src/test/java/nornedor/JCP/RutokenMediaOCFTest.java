@@ -21,12 +21,16 @@ public class RutokenMediaOCFTest {
         TokenTestHelper.startTokens();
     }
 
+    private static MediaInterface lock(String reader) throws Exception {
+        OpenCardProperties.addCardFactory(RutokenCardServiceFactory.class.getName());
+        System.setProperty("opencard.reader", reader);
+        return new OCFReader().lock();
+    }
+
     @Test
     public void containersThroughOcfOnBothTokenKinds() throws Exception {
-        OpenCardProperties.addCardFactory(RutokenCardServiceFactory.class.getName());
         for (String reader : new String[]{TokenTestHelper.S_READER, TokenTestHelper.LITE_READER}) {
-            System.setProperty("opencard.reader", reader);
-            MediaInterface media = new OCFReader().lock();
+            MediaInterface media = lock(reader);
             try {
                 assertTrue(media instanceof RutokenMediaOCF);
                 TokenTestHelper.containerJob(media);
@@ -38,11 +42,7 @@ public class RutokenMediaOCFTest {
 
     @Test
     public void containersOpenAtOnceThroughOcfKeepTheirFiles() throws Exception {
-        OpenCardProperties.addCardFactory(RutokenCardServiceFactory.class.getName());
-        System.setProperty("opencard.reader", TokenTestHelper.LITE_READER);
-        MediaInterface lite = new OCFReader().lock();
-        System.setProperty("opencard.reader", TokenTestHelper.S_READER);
-        MediaInterface s = new OCFReader().lock();
+        MediaInterface lite = lock(TokenTestHelper.LITE_READER), s = lock(TokenTestHelper.S_READER);
         try {
             TokenTestHelper.containersOpenAtOnce(lite, s);
         } finally {
